@@ -297,7 +297,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // skipped and the repaint is flushed instead. Example: elapsed 30 leads to a 70 ms
             // sleep.
             final long elapsed = now - this.lastTime;
-            this.lastTime = now;
+            this.lastTime = now + Math.max(0L, 100L - elapsed);
             if (100L - elapsed <= 0L) {
                 this.serviceRepaints();
             }
@@ -493,6 +493,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 1:
             case 4: {
                 this.selection = 0;
+                break;
             }
             case 12: {
                 this.selection = 1;

@@ -1,0 +1,12 @@
+/**
+ * The pages of the open dialog, one string a page.
+ */
+public class Pager {
+
+    public String[] pages = new String[0];
+    public int pageIndex;
+
+    public void reset() {
+        this.pageIndex = 0;
+    }
+}
