@@ -3,7 +3,7 @@
  */
 public class Pager {
 
-    public String[] pages = new String[0];
+    public String[] pages;
     public int pageIndex;
 
     public void reset() {

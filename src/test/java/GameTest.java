@@ -102,6 +102,15 @@ public class GameTest {
         return rgb[0] & 0xFFFFFF;
     }
 
+    /** The 148 x 130 preview in the middle of the screen is the slot's, "Slot N" written on it. */
+    static void assertPreviewShown(final int slot) {
+        final int[] shown = new int[148 * 130];
+        paint().getRGB(shown, 0, 148, 46, 95, 148, 130);
+        for (int i = 0; i < shown.length; ++i) {
+            assertEquals(GameWorld.frames[18][slot * 2 + 1][i] & 0xFFFFFF, shown[i] & 0xFFFFFF);
+        }
+    }
+
     @Test
     public void a01_soundPromptTitleAndOpeningLeadToAMenuThatWraps() throws Exception {
         game.keyPressed(-7);
@@ -264,10 +273,10 @@ public class GameTest {
         game.keyPressed(-4);
         game.keyPressed(-4);
         assertEquals(2, selection());
-        assertEquals(GameWorld.frames[18][5][0] & 0xFFFFFF, pixel(paint(), 46, 95));
+        assertPreviewShown(2);
         game.keyPressed(-4);
         assertEquals(0, selection());
-        assertEquals(GameWorld.frames[18][1][0] & 0xFFFFFF, pixel(paint(), 46, 95));
+        assertPreviewShown(0);
         game.keyPressed(-3);
         assertEquals(2, selection());
         game.keyPressed(-7);
@@ -322,7 +331,18 @@ public class GameTest {
     }
 
     @Test
+    public void r04_aTickTakesAbout100Milliseconds() throws Exception {
+        final int start = GameCanvas.ticks;
+        Thread.sleep(1000);
+        assertTrue(GameCanvas.ticks - start <= 12);
+    }
+
+    @Test
     public void z99_exitAsksThenSavesAndQuits() throws Exception {
+        menu(1);
+        waitFor(3);
+        game.keyPressed(-2);
+        game.keyPressed(-7);
         menu(6);
         waitFor(-128);
         game.keyPressed(-6);
@@ -333,5 +353,7 @@ public class GameTest {
         waitFor(-8);
         game.keyPressed(-6);
         assertFalse(game.running);
+        GameWorld.loadSaveInfo();
+        assertEquals(6, GameWorld.saveStatus[1]);
     }
 }
