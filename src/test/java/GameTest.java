@@ -172,7 +172,7 @@ public class GameTest {
     @Test
     public void a05_bulletsStopAtAMonsterAndKillIt() throws Exception {
         newGame();
-        hold(-4, 1);
+        hold(-4, 2);
         for (int shot = 0; shot < 10 && monsters() == 2; ++shot) {
             hold(-5, 1);
             waitTicks(4);
