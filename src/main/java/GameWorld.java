@@ -458,8 +458,9 @@ public class GameWorld {
                 shot[0] += DX[shot[2]];
                 shot[1] += DY[shot[2]];
                 final int[] thing = this.thingAt(shot[0], shot[1]);
-                gone = this.tileAt(shot[0], shot[1]) != 0 || (thing != null && thing[0] == 1);
-                if (thing != null && thing[0] == 1 && (thing[4] -= this.bullet[1]) <= 0) {
+                final boolean hit = thing != null && thing[0] == 1;
+                gone = hit || this.tileAt(shot[0], shot[1]) != 0;
+                if (hit && (thing[4] -= this.bullet[1]) <= 0) {
                     this.npcLayer.removeElement(thing);
                 }
             }
