@@ -153,7 +153,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         super.sizeChanged(width, height);
     }
 
-    protected void paint(final Graphics g) {
+    protected synchronized void paint(final Graphics g) {
         int[][] menuFrames = null;
         // `started` is false only after hideNotify, until a key resumes. Meanwhile the world is
         // drawn with this single frame instead of the state screen.
@@ -475,12 +475,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Switches screens in a fixed order: per-target setup, then release the old state's assets,
-     * then load the new state's assets, then assign `state` last. The paint thread therefore keeps
-     * drawing the old screen until the new screen's images exist. The third flag gates the release
+     * then load the new state's assets, then assign `state` last. paint holds the same lock, so it
+     * never draws a screen whose switch is under way. The third flag gates the release
      * step and the fourth gates the load step, whatever their names say. Callers pass the current
      * `state` as fromState.
      */
-    public void setState(final byte fromState, final byte toState, final boolean loadResources, final boolean loadUiAssets) {
+    public synchronized void setState(final byte fromState, final byte toState, final boolean loadResources, final boolean loadUiAssets) {
         switch (toState) {
             case 0:
             case 2:
@@ -960,6 +960,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 GameCanvas.world.eventData = (GameCanvas.world.monsterData = null);
                 GameCanvas.world.eventCount = (GameCanvas.world.loadedCount = 0);
                 GameCanvas.world.resetNpcs();
+                break;
             }
             case 16: {
                 GameCanvas.world.loadEvents();
@@ -1216,7 +1217,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             case -6: {
-                dir = 8;
+                dir = -5;
                 break;
             }
         }

@@ -116,7 +116,12 @@ public class GameTest {
         game.keyPressed(-7);
         assertFalse(ResourceLoader.soundOn);
         waitFor(-7);
-        waitFor(16);
+        // Paints all the while the game thread leaves the title and the opening, as the phone may.
+        final Image screen = Image.createImage(240, 320);
+        final long end = System.currentTimeMillis() + 20000;
+        while (GameCanvas.state != 1 && System.currentTimeMillis() < end) {
+            game.paint(screen.getGraphics());
+        }
         waitFor(1);
         assertEquals(0, selection());
         game.keyPressed(-1);
