@@ -35,7 +35,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static GameWorld world;
     public static GameCanvas instance;
     static boolean sizeToggle;
-    private int menuScroll;
+    private int menuFrame;
     private int animFrame;
     private int subFrame;
     public static byte state;
@@ -65,7 +65,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public GameCanvas() {
         super();
         logoIndex = 5;
-        menuScroll = 0;
+        menuFrame = 0;
         pendingX = -100;
         pendingY = -100;
         spareTime = 0L;
@@ -79,7 +79,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         yOffsetsC = new int[] { 18, 15, -2, 0 };
         menuTop = 72;
         // Columns 0–5 of each row are three (image index, y offset) pairs, one per title column.
-        // -1 leaves that column blank, and drawTitleMenu reads only these six columns. The offsets
+        // -1 leaves that column blank, and drawTitleAnimation reads only these six columns. The offsets
         // are copied out of the yOffsets arrays here, so later edits to those arrays do not reach
         // the table. Entries for image 8 are matched by value against yOffsetsC[0..2], so those
         // three values must stay distinct.
@@ -188,7 +188,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case -7: {
-                this.drawTitleMenu(g);
+                this.drawTitleAnimation(g);
                 break;
             }
             case -6: {
@@ -204,7 +204,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 1: {
-                this.drawTitleScene(g, this.selection);
+                this.drawMainMenu(g, this.selection);
                 break;
             }
             case 3: {
@@ -220,7 +220,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 6: {
-                this.drawTitleScene(g, this.selection);
+                this.drawMainMenu(g, this.selection);
                 GameCanvas.world.drawMenuOverlay(g, GameWorld.cameraX, GameWorld.cameraY, 1, this.selection);
                 break;
             }
@@ -231,7 +231,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 12: {
                 g.setColor(0);
                 g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                this.drawFooter(g);
+                this.drawSoundPrompt(g);
                 break;
             }
             case 13: {
@@ -239,7 +239,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 16: {
-                this.drawGameBackdrop(g);
+                this.drawOpening(g);
                 break;
             }
             default: {
@@ -252,18 +252,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Draws images 0, 11 and 12, which only state -6 loads. Leaving -6 releases nothing, so they
      * are still present in state 12. Leaving -7 frees 11 and 12.
      */
-    public void drawFooter(final Graphics g) {
+    public void drawSoundPrompt(final Graphics g) {
         this.drawIntroScreen(g);
         Painter.draw(g, this.images[12], 0, GameCanvas.screenHeight - this.images[12].getHeight(), this.images[12].getWidth(), this.images[12].getHeight(), 0, 0);
     }
 
-    private void drawTitleScene(final Graphics g, final int selection) {
+    private void drawMainMenu(final Graphics g, final int selection) {
         g.drawImage(this.smallImages[0], 0, 0, 20);
         // (ticks % 240) * 2 - 202 slides the 202-px strip right 2 px per tick and wraps every 240
         // ticks. Example: ticks 101 gives x = 0.
         Painter.draw(g, this.smallImages[3], -202 + GameCanvas.ticks % GameCanvas.screenWidth * 2, 0, 202, 116, 0, 0);
         // drawSprite returns the next frame index, which is kept for the next paint.
-        this.menuScroll = SpriteManager.shared.drawSprite(g, GameCanvas.screenWidth / 2, GameCanvas.screenHeight, -1, 398, 0, this.menuScroll, false, true);
+        this.menuFrame = SpriteManager.shared.drawSprite(g, GameCanvas.screenWidth / 2, GameCanvas.screenHeight, -1, 398, 0, this.menuFrame, false, true);
         Painter.draw(g, Painter.imageTable[47], (GameCanvas.screenWidth - 216) / 2, GameCanvas.screenHeight - 84, 216, 23, 0, 0);
         // ticks/4 % 4 yields 0..3 and steps every 4 ticks. The upper arrow bobs up while the lower
         // one bobs down. Source rows 0 and 11 pick the two 11-pixel halves of imageTable[13].
@@ -274,7 +274,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         Painter.draw(g, this.smallImages[2], (GameCanvas.screenWidth - this.smallImages[2].getWidth()) / 2, GameCanvas.screenHeight - 82, this.smallImages[2].getWidth(), 19, 0, 19 * selection);
     }
 
-    private void drawGameBackdrop(final Graphics g) {
+    private void drawOpening(final Graphics g) {
         Painter.fill(g, 0, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
         SpriteManager.shared.drawSprite(g, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, -1, 397, 0, this.animFrame, false, false);
         // subFrame 0..3 moves the two half-screen fills apart in steps of 40 px
@@ -347,11 +347,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         switch (GameCanvas.state) {
             case -128: {
-                this.handleTitleKeys(key, normalized);
+                this.handleConfirmExitKeys(key, normalized);
                 break;
             }
             case -8: {
-                this.handleExitKeys(key, normalized);
+                this.handleSaveOnExitKeys(key, normalized);
                 break;
             }
             case 1: {
@@ -359,7 +359,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 3: {
-                this.handleSaveKeys(key, normalized);
+                this.handleLoadKeys(key, normalized);
                 break;
             }
             case 4: {
@@ -367,7 +367,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 5: {
-                this.handleOptionKeys(key, normalized);
+                this.handlePreviewKeys(key, normalized);
                 break;
             }
             case 6: {
@@ -404,7 +404,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 12: {
-                this.handleConfirmKeys(key, normalized);
+                this.handleSoundPromptKeys(key, normalized);
                 break;
             }
             case 13: {
@@ -431,7 +431,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 16: {
-                this.handleResultKeys(key, normalized);
+                this.handleOpeningKeys(key, normalized);
                 break;
             }
         }
@@ -1163,7 +1163,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.fillRect((GameCanvas.screenWidth - 120) / 2, GameCanvas.screenHeight - 49, 6 * this.stage, 3);
     }
 
-    private void handleOptionKeys(final int key, final int dir) {
+    private void handlePreviewKeys(final int key, final int dir) {
         switch (key) {
             case -7:
             case -6: {
@@ -1188,7 +1188,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void handleConfirmKeys(final int key, final int dir) {
+    private void handleSoundPromptKeys(final int key, final int dir) {
         switch (key) {
             case -7: {
                 ResourceLoader.soundOn = false;
@@ -1254,7 +1254,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void handleSaveKeys(final int key, int action) {
+    private void handleLoadKeys(final int key, int dir) {
         switch (key) {
             case -7: {
                 this.setState(GameCanvas.state, (byte)1, true, true);
@@ -1262,11 +1262,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case -6: {
-                action = -5;
+                dir = -5;
                 break;
             }
         }
-        switch (action) {
+        switch (dir) {
             case -5: {
                 // A slot whose status is negative cannot be loaded, and select does nothing.
                 if (GameWorld.saveStatus[GameWorld.saveSlot] < 0) {
@@ -1295,8 +1295,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void handleMainMenuKeys(final int key, int direction) {
-        switch (direction) {
+    private void handleMainMenuKeys(final int key, int dir) {
+        switch (dir) {
             case -1: {
                 --this.selection;
                 if (this.selection < 0) {
@@ -1356,7 +1356,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void handleResultKeys(final int key, final int dir) {
+    private void handleOpeningKeys(final int key, final int dir) {
         switch (key) {
             case -6: {
                 // Counters are zeroed before leaving, as the automatic exit does, so state 16
@@ -1371,7 +1371,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void handleTitleKeys(final int key, final int dir) {
+    private void handleConfirmExitKeys(final int key, final int dir) {
         switch (key) {
             case -7: {
                 this.setState(GameCanvas.state, (byte)-8, true, true);
@@ -1384,7 +1384,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void handleExitKeys(final int key, final int dir) {
+    private void handleSaveOnExitKeys(final int key, final int dir) {
         switch (key) {
             case -7: {
                 // Clearing running ends run() before the MIDlet is destroyed. -7 quits without
@@ -1524,7 +1524,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         Painter.draw(g, this.images[0], x, y + ((GameCanvas.screenHeight > 128) ? ((GameCanvas.screenHeight > 176) ? 0 : this.images[0].getHeight()) : 0), this.images[0].getWidth(), this.images[0].getHeight(), 0, 0);
     }
 
-    private void drawTitleMenu(final Graphics g) {
+    private void drawTitleAnimation(final Graphics g) {
         final int labelY = 34;
         Painter.fill(g, 0, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
         Painter.draw(g, this.images[1], (GameCanvas.screenWidth - this.images[1].getWidth()) / 2, 0, this.images[1].getWidth(), this.images[1].getHeight(), 0, 0);
