@@ -476,11 +476,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Switches screens in a fixed order: per-target setup, then release the old state's assets,
      * then load the new state's assets, then assign `state` last. paint holds the same lock, so it
-     * never draws a screen whose switch is under way. The third flag gates the release
-     * step and the fourth gates the load step, whatever their names say. Callers pass the current
-     * `state` as fromState.
+     * never draws a screen whose switch is under way. releaseOld gates the release step and
+     * loadNew the load step. Callers pass the current `state` as fromState.
      */
-    public synchronized void setState(final byte fromState, final byte toState, final boolean loadResources, final boolean loadUiAssets) {
+    public synchronized void setState(final byte fromState, final byte toState, final boolean releaseOld, final boolean loadNew) {
         switch (toState) {
             case 0:
             case 2:
@@ -519,7 +518,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         // Release what the previous state held
-        if (loadResources) {
+        if (releaseOld) {
             // Release lists are keyed by the state being left, and entering a state without a case
             // here keeps the previous state's images.
             switch (fromState) {
@@ -584,7 +583,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         // Load what the new state needs
-        if (loadUiAssets) {
+        if (loadNew) {
             switch (toState) {
                 default: {
                     break;
