@@ -41,8 +41,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static byte state;
     private int selection;
     long lastTime;
-    int pendingX;
-    int pendingY;
+    int heldDir;
+    int heldKey;
     int lastKey;
     long spareTime = 0L;
     public static int rowHeight = 40;
@@ -66,8 +66,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         super();
         logoIndex = 5;
         menuFrame = 0;
-        pendingX = -100;
-        pendingY = -100;
+        heldDir = -100;
+        heldKey = -100;
         spareTime = 0L;
         xPositionsA = new int[] { 35, 88, 140 };
         xPositionsB = new int[] { 48, 119, 191 };
@@ -308,8 +308,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 catch (InterruptedException ex) {}
             }
             // -100 in both fields means no key is held.
-            if (GameCanvas.state == 9 && this.pendingX != -100 && this.pendingY != -100 && (GameCanvas.world.scene == 0 || GameCanvas.world.scene == 6 || GameCanvas.world.scene == 45)) {
-                GameCanvas.world.handleInput(this.pendingX, this.pendingY);
+            if (GameCanvas.state == 9 && this.heldDir != -100 && this.heldKey != -100 && (GameCanvas.world.scene == 0 || GameCanvas.world.scene == 6 || GameCanvas.world.scene == 45)) {
+                GameCanvas.world.handleInput(this.heldDir, this.heldKey);
             }
             if (this.started) {
                 this.updateState();
@@ -399,8 +399,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 // Held while the scene is busy; replayed every tick from run()
-                this.pendingX = normalized;
-                this.pendingY = key;
+                this.heldDir = normalized;
+                this.heldKey = key;
                 break;
             }
             case 12: {
@@ -442,9 +442,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 9: {
                 // In scenes 0 and 6 the -100 pair is also sent once as a release signal. Scene 45
                 // only loses the held key.
-                this.pendingX = (this.pendingY = -100);
+                this.heldDir = (this.heldKey = -100);
                 if (GameCanvas.world != null && (GameCanvas.world.scene == 0 || GameCanvas.world.scene == 6)) {
-                    GameCanvas.world.handleInput(this.pendingX, this.pendingY);
+                    GameCanvas.world.handleInput(this.heldDir, this.heldKey);
                     break;
                 }
                 break;

@@ -380,7 +380,7 @@ public class GameWorld {
      * Leaves play: the held key is dropped first, and only the main menu releases the world.
      */
     private void leave(final byte to) {
-        GameCanvas.instance.pendingX = (GameCanvas.instance.pendingY = -100);
+        GameCanvas.instance.heldDir = (GameCanvas.instance.heldKey = -100);
         GameCanvas.instance.setState(GameCanvas.state, to, to == 1, true);
     }
 

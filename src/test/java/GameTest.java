@@ -150,7 +150,7 @@ public class GameTest {
         newGame();
         hold(-1, 6);
         assertEquals(4, world.playerY);
-        assertEquals(-100, game.pendingX);
+        assertEquals(-100, game.heldDir);
         hold(-4, 3);
         final int x = world.playerX;
         assertTrue(x > 6);
