@@ -698,7 +698,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 try {
                     // An exception thrown out of a loader skips its ++stage, so the same step runs
                     // again on the next tick.
-                    this.loadFullAssets();
+                    this.loadNewGame();
                 }
                 catch (Exception ex2) {
                     ex2.printStackTrace();
@@ -711,7 +711,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             case 8: {
                 try {
-                    this.loadMapAssets();
+                    this.loadAfterDeath();
                 }
                 catch (Exception ex3) {
                     ex3.printStackTrace();
@@ -720,7 +720,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             case 10: {
                 try {
-                    this.loadNpcAssets();
+                    this.loadNextMap();
                 }
                 catch (Exception ex4) {
                     ex4.printStackTrace();
@@ -729,7 +729,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             case 11: {
                 try {
-                    this.loadBaseAssets();
+                    this.loadSavedGame();
                 }
                 catch (Exception ex5) {
                     ex5.printStackTrace();
@@ -801,7 +801,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void loadBaseAssets() throws IOException {
+    private void loadSavedGame() throws IOException {
         switch (this.stage) {
             case 0: {
                 ResourceLoader.clear();
@@ -905,7 +905,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         ++this.stage;
     }
 
-    private void loadMapAssets() {
+    private void loadAfterDeath() {
         switch (this.stage) {
             case 0: {
                 GameCanvas.world.unloadA();
@@ -976,8 +976,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             case 20: {
                 this.setState(GameCanvas.state, (byte)9, true, true);
-                // This loader picks the scene from `ready`, while the base and full loaders use
-                // isAlt.
+                // This loader picks the scene from `ready`, while the saved-game and new-game loaders
+                // use isAlt.
                 if (GameCanvas.world.ready) {
                     GameCanvas.world.changeScene((byte)-1, false, (byte)6, false);
                 }
@@ -990,7 +990,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         ++this.stage;
     }
 
-    private void loadNpcAssets() {
+    private void loadNextMap() {
         switch (this.stage) {
             default: {
                 break;
@@ -1046,7 +1046,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         ++this.stage;
     }
 
-    private void loadFullAssets() {
+    private void loadNewGame() {
         switch (this.stage) {
             case 0: {
                 try {
