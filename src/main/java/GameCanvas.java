@@ -556,10 +556,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 case 9: {
                     if (GameCanvas.world != null) {
-                        GameCanvas.world.unloadA();
-                        GameCanvas.world.unloadB();
-                        GameCanvas.world.unloadC();
-                        GameCanvas.world.unloadD();
+                        GameCanvas.world.unloadPlayerSprites();
+                        GameCanvas.world.unloadTiles();
+                        GameCanvas.world.unloadNpcSprites();
+                        GameCanvas.world.unloadDialogImages();
                         GameCanvas.world.mapLayer = null;
                         GameCanvas.world.npcLayer = null;
                         GameWorld.mapCache = null;
@@ -831,7 +831,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             case 5: {
                 Painter.headerImage = ResourceLoader.loadImage("/s/301.png");
-                GameCanvas.world.loadSprites();
+                GameCanvas.world.loadPlayerSprite();
                 GameCanvas.world.loadTiles();
                 break;
             }
@@ -841,7 +841,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 7: {
-                GameCanvas.world.loadFrames("/man/" + GameWorld.manId + ".ff");
+                GameCanvas.world.loadMap("/man/" + GameWorld.manId + ".ff");
                 break;
             }
             case 8: {
@@ -864,7 +864,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Clears the event and monster buffers once the NPC steps have used them.
                 GameCanvas.world.eventData = (GameCanvas.world.monsterData = null);
                 GameCanvas.world.eventCount = (GameCanvas.world.loadedCount = 0);
-                GameCanvas.world.resetNpcs();
+                GameCanvas.world.clearBullets();
                 break;
             }
             case 12: {
@@ -880,7 +880,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             case 16: {
                 GameCanvas.world.loadEvents();
-                GameCanvas.world.loadMisc();
+                GameCanvas.world.loadBulletSprite();
                 if (GameCanvas.world.ready) {
                     GameCanvas.world.loadAll();
                     break;
@@ -908,15 +908,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void loadAfterDeath() {
         switch (this.stage) {
             case 0: {
-                GameCanvas.world.unloadA();
+                GameCanvas.world.unloadPlayerSprites();
                 break;
             }
             case 1: {
-                GameCanvas.world.unloadB();
+                GameCanvas.world.unloadTiles();
                 break;
             }
             case 2: {
-                GameCanvas.world.loadSprites();
+                GameCanvas.world.loadPlayerSprite();
                 break;
             }
             case 3: {
@@ -938,7 +938,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 8: {
-                GameCanvas.world.loadFrames("/man/" + GameWorld.manId + ".ff");
+                GameCanvas.world.loadMap("/man/" + GameWorld.manId + ".ff");
                 break;
             }
             case 9: {
@@ -958,12 +958,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 12: {
                 GameCanvas.world.eventData = (GameCanvas.world.monsterData = null);
                 GameCanvas.world.eventCount = (GameCanvas.world.loadedCount = 0);
-                GameCanvas.world.resetNpcs();
+                GameCanvas.world.clearBullets();
                 break;
             }
             case 16: {
                 GameCanvas.world.loadEvents();
-                GameCanvas.world.loadMisc();
+                GameCanvas.world.loadBulletSprite();
                 if (GameCanvas.world.ready) {
                     GameCanvas.world.loadAll();
                     break;
@@ -996,12 +996,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 5: {
-                GameCanvas.world.unloadA();
-                GameCanvas.world.unloadB();
+                GameCanvas.world.unloadPlayerSprites();
+                GameCanvas.world.unloadTiles();
                 break;
             }
             case 0: {
-                GameCanvas.world.loadFrames("/man/" + GameWorld.manId + ".ff");
+                GameCanvas.world.loadMap("/man/" + GameWorld.manId + ".ff");
                 break;
             }
             case 8: {
@@ -1017,7 +1017,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 10: {
                 GameCanvas.world.eventData = (GameCanvas.world.monsterData = null);
                 GameCanvas.world.eventCount = (GameCanvas.world.loadedCount = 0);
-                GameCanvas.world.resetNpcs();
+                GameCanvas.world.clearBullets();
                 break;
             }
             case 11: {
@@ -1077,9 +1077,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             case 5: {
                 Painter.headerImage = ResourceLoader.loadImage("/s/301.png");
-                GameCanvas.world.loadSprites();
+                GameCanvas.world.loadPlayerSprite();
                 GameCanvas.world.loadFonts();
-                GameCanvas.world.loadBackdrop();
+                GameCanvas.world.loadDialogBox();
                 break;
             }
             case 6: {
@@ -1091,7 +1091,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // New-game defaults. The next step and step 9 load "/man/6.ff" and "/man/43.npc".
                 GameWorld.manId = 6;
                 GameWorld.npcId = 43;
-                GameCanvas.world.loadFrames("/man/" + GameWorld.manId + ".ff");
+                GameCanvas.world.loadMap("/man/" + GameWorld.manId + ".ff");
                 break;
             }
             case 8: {
@@ -1107,7 +1107,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 10: {
                 GameCanvas.world.eventData = (GameCanvas.world.monsterData = null);
                 GameCanvas.world.eventCount = (GameCanvas.world.loadedCount = 0);
-                GameCanvas.world.resetNpcs();
+                GameCanvas.world.clearBullets();
                 break;
             }
             case 12: {
@@ -1118,7 +1118,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             case 16: {
                 GameCanvas.world.loadEvents();
-                GameCanvas.world.loadMisc();
+                GameCanvas.world.loadBulletSprite();
                 if (GameCanvas.world.ready) {
                     GameCanvas.world.loadAll();
                     break;

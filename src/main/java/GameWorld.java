@@ -147,7 +147,7 @@ public class GameWorld {
         }
     }
 
-    public void loadSprites() {
+    public void loadPlayerSprite() {
         SpriteManager.shared.loadSprite("/s/100.sprite", 100);
     }
 
@@ -155,11 +155,11 @@ public class GameWorld {
         this.tiles = ImageCache.get("/s/302.png");
     }
 
-    public void loadMisc() {
+    public void loadBulletSprite() {
         SpriteManager.shared.loadSprite("/s/103.sprite", 103);
     }
 
-    public void loadBackdrop() {
+    public void loadDialogBox() {
         this.dialogBox = ImageCache.get("/s/303.png");
     }
 
@@ -202,10 +202,10 @@ public class GameWorld {
      * Loads what the path into play left out; each loader skips what is already loaded.
      */
     public void loadAll() {
-        this.loadSprites();
+        this.loadPlayerSprite();
         this.loadTiles();
-        this.loadMisc();
-        this.loadBackdrop();
+        this.loadBulletSprite();
+        this.loadDialogBox();
         this.loadFonts();
         this.loadNpcs();
         this.loadMonsters();
@@ -242,7 +242,7 @@ public class GameWorld {
         this.playerY = this.entryY;
     }
 
-    public void loadFrames(final String path) {
+    public void loadMap(final String path) {
         GameWorld.mapCache = this.readData(path);
     }
 
@@ -273,7 +273,7 @@ public class GameWorld {
         this.npcLayer = things;
     }
 
-    public void resetNpcs() {
+    public void clearBullets() {
         this.bullets.removeAllElements();
     }
 
@@ -292,16 +292,16 @@ public class GameWorld {
         this.camera();
     }
 
-    public void unloadA() {
+    public void unloadPlayerSprites() {
         SpriteManager.shared.releaseSprite(100);
         SpriteManager.shared.releaseSprite(103);
     }
 
-    public void unloadB() {
+    public void unloadTiles() {
         this.tiles = null;
     }
 
-    public void unloadC() {
+    public void unloadNpcSprites() {
         for (int i = 0; i < this.npcLayer.size(); ++i) {
             final int[] thing = (int[])this.npcLayer.elementAt(i);
             if (thing[0] != 2) {
@@ -310,7 +310,7 @@ public class GameWorld {
         }
     }
 
-    public void unloadD() {
+    public void unloadDialogImages() {
         for (int i = 0; i < this.cgImages.length; ++i) {
             this.cgImages[i] = null;
         }
