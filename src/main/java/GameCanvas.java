@@ -327,7 +327,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (GameCanvas.ticks >= 3) {
                 this.started = true;
                 if (ResourceLoader.soundOn) {
-                    ResourceLoader.play(ResourceLoader.musicId, ResourceLoader.musicVolume);
+                    ResourceLoader.play(ResourceLoader.musicId, ResourceLoader.musicLoops);
                 }
             }
         }

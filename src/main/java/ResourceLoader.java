@@ -16,13 +16,13 @@ public class ResourceLoader {
     public static boolean soundOn;
     public static int musicId;
     /** Loop count of the sound played last, so resuming plays it the same way. */
-    public static int musicVolume;
+    public static int musicLoops;
     private static Player player;
     private static InputStream stream;
 
     public static void play(final int id, final int loops) {
         ResourceLoader.musicId = id;
-        ResourceLoader.musicVolume = loops;
+        ResourceLoader.musicLoops = loops;
         try {
             clear();
             stream = ResourceLoader.class.getResourceAsStream("/m/" + id + ".mid");
