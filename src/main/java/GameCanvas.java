@@ -154,14 +154,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     protected synchronized void paint(final Graphics g) {
-        int[][] menuFrames = null;
         // `started` is false only after hideNotify, until a key resumes. Meanwhile the world is
         // drawn with this single frame instead of the state screen.
         if (!this.started) {
-            menuFrames = new int[][] { GameWorld.frames[9][29] };
-        }
-        if (!this.started) {
-            GameCanvas.world.drawWorld(g, menuFrames);
+            GameCanvas.world.drawWorld(g, new int[][] { GameWorld.frames[9][29] });
         }
         else {
             this.drawState(g);
@@ -286,7 +282,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void run() {
-        Thread.currentThread();
         while (this.running) {
             if (!this.active) {
                 continue;
@@ -507,12 +502,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // frames[18].
                 GameWorld.openItems(3);
                 for (int i = 0; i < 3; ++i) {
-                    int adjust = 0;
-                    if (i == 2) {
-                        adjust = 0;
-                    }
                     // Fills frames[18][1], [3] and [5] with the three slot previews (i*2+1).
-                    GameWorld.drawSaveSlot(GameWorld.frames[18][i * 2 + 1 + adjust], 148, 130, i);
+                    GameWorld.drawSaveSlot(GameWorld.frames[18][i * 2 + 1], 148, 130, i);
                 }
                 break;
             }
@@ -665,7 +656,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             for (int i = 0; i < count; ++i) {
                                 TextData.shopData[i] = new short[in.readByte()];
                                 for (int j = 0; j < TextData.shopData[i].length; ++j) {
-                                    TextData.shopData[i][j] = (short) in.readByte();
+                                    TextData.shopData[i][j] = in.readByte();
                                 }
                                 // Each shop.bin row takes rowLen bytes: a length byte, that many
                                 // signed data bytes, then padding. Example: rowLen 10 with a
@@ -1173,12 +1164,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             default: {
                 switch (dir) {
                     case -4: {
-                        this.selection = (byte)(++this.selection % 3);
+                        this.selection = (this.selection + 1) % 3;
                         break;
                     }
                     case -3: {
                         // Adding 2 steps back by one modulo 3 without going negative: 0 becomes 2.
-                        this.selection = (byte)((this.selection + 2) % 3);
+                        this.selection = (this.selection + 2) % 3;
                         break;
                     }
                 }
