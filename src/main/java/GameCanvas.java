@@ -3,6 +3,7 @@ import com.nokia.mid.ui.FullCanvas;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -254,7 +255,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawMainMenu(final Graphics g, final int selection) {
-        g.drawImage(this.smallImages[0], 0, 0, 20);
+        g.drawImage(this.smallImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
         // (ticks % 240) * 2 - 202 slides the 202-px strip right 2 px per tick and wraps every 240
         // ticks. Example: ticks 101 gives x = 0.
         Painter.draw(g, this.smallImages[3], -202 + GameCanvas.ticks % GameCanvas.screenWidth * 2, 0, 202, 116, 0, 0);
@@ -336,7 +337,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // holding the normalized code rather than the raw one.
         final int normalized = this.normalizeKey(key);
         // Code 8 is treated the same as -5 in every handler below.
-        if (normalized == 8 || key == 53) {
+        if (normalized == 8 || key == Canvas.KEY_NUM5) {
             key = -5;
         }
 
@@ -1402,26 +1403,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.lastKey = key;
         switch (key) {
             case -1:
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 return -1;
             }
             case -2:
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 return -2;
             }
             case -3:
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 return -3;
             }
             case -5:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 return -5;
             }
             case -6: {
                 return -6;
             }
             case -4:
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 return -4;
             }
             case -7: {
@@ -1455,7 +1456,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(color);
         g.setFont(TextData.font);
         // A single short centered message is centered on the screen
-        if (lineCount == 1 && anchor == 17) {
+        if (lineCount == 1 && anchor == (Graphics.TOP | Graphics.HCENTER)) {
             final int rows = lines[0].length() / wrapChars;
             if (rows < pageLines) {
                 y = (GameCanvas.screenHeight - lineGap * rows) / 2;
@@ -1497,7 +1498,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Example: 30 wrapped rows at 23 per page give 30/23 + 1 = 2 pages.
         GameWorld.pageCount = drawnLines / pageLines + 1;
         if (GameWorld.pageCount > 1) {
-            g.drawString("<" + (pageIndex + 1) + "/" + GameWorld.pageCount + ">", x + width / 2, y + maxHeight - lineGap, 17);
+            g.drawString("<" + (pageIndex + 1) + "/" + GameWorld.pageCount + ">", x + width / 2, y + maxHeight - lineGap, Graphics.TOP | Graphics.HCENTER);
         }
         return segmentEnd;
     }
@@ -1539,19 +1540,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // draws images[10]. yOffsetsC[3] matches no branch, so that column is blank
                     // for the frame.
                     if (this.eventTable[GameCanvas.rowIndex][i * 2 + 1] == this.yOffsetsC[0]) {
-                        g.drawImage(this.images[9], labelX + offsets[i], 73 + labelY, 1 | 0x10);
+                        g.drawImage(this.images[9], labelX + offsets[i], 73 + labelY, Graphics.TOP | Graphics.HCENTER);
                     }
                     else if (this.eventTable[GameCanvas.rowIndex][i * 2 + 1] == this.yOffsetsC[1]) {
-                        g.drawImage(this.images[this.eventTable[GameCanvas.rowIndex][i * 2]], labelX, 100 + labelY, 3);
+                        g.drawImage(this.images[this.eventTable[GameCanvas.rowIndex][i * 2]], labelX, 100 + labelY, Graphics.VCENTER | Graphics.HCENTER);
                     }
                     else if (this.eventTable[GameCanvas.rowIndex][i * 2 + 1] == this.yOffsetsC[2]) {
-                        g.drawImage(this.images[10], labelX + offsets[i], 72 + labelY, 1 | 0x10);
+                        g.drawImage(this.images[10], labelX + offsets[i], 72 + labelY, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 else {
-                    // Anchor 3 centres the image on the point. Example: offset yOffsetsA[0] = 16
+                    // VCENTER | HCENTER centres the image on the point. Example: offset yOffsetsA[0] = 16
                     // puts the centre at y 150.
-                    g.drawImage(this.images[this.eventTable[GameCanvas.rowIndex][i * 2]], labelX, this.eventTable[GameCanvas.rowIndex][i * 2 + 1] + 100 + labelY, 3);
+                    g.drawImage(this.images[this.eventTable[GameCanvas.rowIndex][i * 2]], labelX, this.eventTable[GameCanvas.rowIndex][i * 2 + 1] + 100 + labelY, Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
             ++i;
@@ -1560,9 +1561,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void drawConfirmExit(final Graphics g) {
         Painter.fill(g, 0, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
-        // The 13-px margins give a 214-px box. The single line with anchor 17 is recentred by
+        // The 13-px margins give a 214-px box. The single line with TOP | HCENTER is recentred by
         // drawWrappedText.
-        this.drawWrappedText(g, new String[] { "确认退出" }, 0, 16777215, 13, 0, GameCanvas.screenWidth - 26, GameCanvas.screenHeight, 17);
+        this.drawWrappedText(g, new String[] { "确认退出" }, 0, 16777215, 13, 0, GameCanvas.screenWidth - 26, GameCanvas.screenHeight, Graphics.TOP | Graphics.HCENTER);
         Painter.draw(g, this.images[13], 0, GameCanvas.screenHeight - this.softButtonHeight, this.softButtonWidth, this.softButtonHeight, 0, 0);
         Painter.draw(g, this.images[14], GameCanvas.screenWidth - this.softButtonWidth, GameCanvas.screenHeight - this.softButtonHeight, this.softButtonWidth, this.softButtonHeight, 0, 0);
     }

@@ -535,7 +535,7 @@ public class GameWorld {
             g.drawImage(portrait, 0, top, Graphics.BOTTOM | Graphics.LEFT);
         }
         g.drawImage(this.dialogBox, 0, top, Graphics.TOP | Graphics.LEFT);
-        GameCanvas.instance.drawWrappedText(g, new String[] { this.pager.pages[this.pager.pageIndex] }, 0, 16777215, 8, top + 8, GameCanvas.screenWidth - 16, this.dialogBox.getHeight() - 8, 20);
+        GameCanvas.instance.drawWrappedText(g, new String[] { this.pager.pages[this.pager.pageIndex] }, 0, 16777215, 8, top + 8, GameCanvas.screenWidth - 16, this.dialogBox.getHeight() - 8, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -582,7 +582,7 @@ public class GameWorld {
             this.help = ResourceLoader.readLines("/txt/0.txt");
         }
         Painter.fill(g, 2105376, 10, 30, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 60, 12);
-        GameCanvas.instance.drawWrappedText(g, this.help, 0, 16777215, 16, 38, GameCanvas.screenWidth - 32, GameCanvas.screenHeight - 76, 20);
+        GameCanvas.instance.drawWrappedText(g, this.help, 0, 16777215, 16, 38, GameCanvas.screenWidth - 32, GameCanvas.screenHeight - 76, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void openItems(final int count) {

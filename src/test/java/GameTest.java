@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -314,15 +315,15 @@ public class GameTest {
     public void r02_drawWrappedTextCountsItsPages() {
         final Image screen = Image.createImage(240, 320);
         final int lineGap = TextData.lineSpacing + 1;
-        game.drawWrappedText(screen.getGraphics(), new String[] { "a", "b", "c" }, 0, 0, 0, 0, 200, 3 * lineGap, 20);
+        game.drawWrappedText(screen.getGraphics(), new String[] { "a", "b", "c" }, 0, 0, 0, 0, 200, 3 * lineGap, Graphics.TOP | Graphics.LEFT);
         assertEquals(2, GameWorld.pageCount);
-        game.drawWrappedText(screen.getGraphics(), new String[] { "a" }, 0, 0, 0, 0, 200, 3 * lineGap, 20);
+        game.drawWrappedText(screen.getGraphics(), new String[] { "a" }, 0, 0, 0, 0, 200, 3 * lineGap, Graphics.TOP | Graphics.LEFT);
         assertEquals(1, GameWorld.pageCount);
         final StringBuffer text = new StringBuffer();
         while (TextData.font.stringWidth(text.toString()) < 1000) {
             text.append("word ");
         }
-        game.drawWrappedText(screen.getGraphics(), new String[] { text.toString() }, 0, 0, 0, 0, 200, 3 * lineGap, 20);
+        game.drawWrappedText(screen.getGraphics(), new String[] { text.toString() }, 0, 0, 0, 0, 200, 3 * lineGap, Graphics.TOP | Graphics.LEFT);
         assertTrue(GameWorld.pageCount >= 3);
     }
 
