@@ -279,7 +279,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // 240.
         Painter.fill(g, 0, 0, 0 - this.subFrame * (GameCanvas.screenHeight / 2) / 4, GameCanvas.screenWidth, GameCanvas.screenHeight / 2, 0);
         Painter.fill(g, 0, 0, GameCanvas.screenHeight / 2 + this.subFrame * (GameCanvas.screenHeight / 2) / 4, GameCanvas.screenWidth, GameCanvas.screenHeight / 2, 0);
-        Painter.digits.drawDigits(g, GameWorld.frames[9][63], 0, GameCanvas.screenHeight - 12, 16777215);
+        Painter.digits.drawDigits(g, GameWorld.frames[9][63], 0, GameCanvas.screenHeight - 12, 0xFFFFFF);
     }
 
     public void run() {
@@ -1146,9 +1146,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void drawLoadingBar(final Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        g.setColor(8417366);
+        g.setColor(0x807056);
         g.fillRect((GameCanvas.screenWidth - 122) / 2, GameCanvas.screenHeight - 50, 122, 5);
-        g.setColor(15319552);
+        g.setColor(0xE9C200);
         // Inner bar starts 1 px inside the 122-px track and grows 6 px per stage. At stage 20, the
         // step that leaves the loading state, it is 120 px wide and fills the track exactly.
         g.fillRect((GameCanvas.screenWidth - 120) / 2, GameCanvas.screenHeight - 49, 6 * this.stage, 3);
@@ -1563,7 +1563,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         Painter.fill(g, 0, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
         // The 13-px margins give a 214-px box. The single line with TOP | HCENTER is recentred by
         // drawWrappedText.
-        this.drawWrappedText(g, new String[] { "确认退出" }, 0, 16777215, 13, 0, GameCanvas.screenWidth - 26, GameCanvas.screenHeight, Graphics.TOP | Graphics.HCENTER);
+        this.drawWrappedText(g, new String[] { "确认退出" }, 0, 0xFFFFFF, 13, 0, GameCanvas.screenWidth - 26, GameCanvas.screenHeight, Graphics.TOP | Graphics.HCENTER);
         Painter.draw(g, this.images[13], 0, GameCanvas.screenHeight - this.softButtonHeight, this.softButtonWidth, this.softButtonHeight, 0, 0);
         Painter.draw(g, this.images[14], GameCanvas.screenWidth - this.softButtonWidth, GameCanvas.screenHeight - this.softButtonHeight, this.softButtonWidth, this.softButtonHeight, 0, 0);
     }

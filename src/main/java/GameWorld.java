@@ -484,8 +484,8 @@ public class GameWorld {
     public void drawHud(final Graphics g) {
         this.drawWorld(g, null);
         Painter.draw(g, Painter.headerImage, 0, 0, GameCanvas.screenWidth, 20, 0, 0);
-        Painter.digits.drawDigits(g, new int[] { this.hp }, 24, 3, 16728128);
-        Painter.digits.drawDigits(g, new int[] { this.mp }, 144, 3, 4227327);
+        Painter.digits.drawDigits(g, new int[] { this.hp }, 24, 3, 0xFF4040);
+        Painter.digits.drawDigits(g, new int[] { this.mp }, 144, 3, 0x4080FF);
     }
 
     /**
@@ -507,7 +507,7 @@ public class GameWorld {
             for (int i = 0; i < things.size(); ++i) {
                 final int[] thing = (int[])things.elementAt(i);
                 if (thing[0] == 2) {
-                    Painter.fill(g, 9127187, thing[1] * 16 - GameWorld.cameraX, thing[2] * 16 - GameWorld.cameraY, 16, 16, 0);
+                    Painter.fill(g, 0x8B4513, thing[1] * 16 - GameWorld.cameraX, thing[2] * 16 - GameWorld.cameraY, 16, 16, 0);
                 }
                 else {
                     this.drawAt(g, sprite(thing), thing[1], thing[2], anim, frame);
@@ -535,7 +535,7 @@ public class GameWorld {
             g.drawImage(portrait, 0, top, Graphics.BOTTOM | Graphics.LEFT);
         }
         g.drawImage(this.dialogBox, 0, top, Graphics.TOP | Graphics.LEFT);
-        GameCanvas.instance.drawWrappedText(g, new String[] { this.pager.pages[this.pager.pageIndex] }, 0, 16777215, 8, top + 8, GameCanvas.screenWidth - 16, this.dialogBox.getHeight() - 8, Graphics.TOP | Graphics.LEFT);
+        GameCanvas.instance.drawWrappedText(g, new String[] { this.pager.pages[this.pager.pageIndex] }, 0, 0xFFFFFF, 8, top + 8, GameCanvas.screenWidth - 16, this.dialogBox.getHeight() - 8, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -557,7 +557,7 @@ public class GameWorld {
         g.setFont(TextData.font);
         for (int i = 0; i < labels.length; ++i) {
             final int top = 110 + i * 50;
-            Painter.fill(g, (i == selection) ? 15319552 : 8417366, 40, top, GameCanvas.screenWidth - 80, 36, 12);
+            Painter.fill(g, (i == selection) ? 0xE9C200 : 0x807056, 40, top, GameCanvas.screenWidth - 80, 36, 12);
             g.setColor(0);
             g.drawString(labels[i], GameCanvas.screenWidth / 2, top + 10, Graphics.TOP | Graphics.HCENTER);
         }
@@ -574,15 +574,15 @@ public class GameWorld {
         if (mode == 0) {
             Painter.fill(g, 0, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
             g.drawRGB(GameWorld.frames[18][selection * 2 + 1], 0, 148, (GameCanvas.screenWidth - 148) / 2, (GameCanvas.screenHeight - 130) / 2, 148, 130, false);
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             g.drawString("<" + (selection + 1) + "/" + GameWorld.itemCount + ">", GameCanvas.screenWidth / 2, (GameCanvas.screenHeight + 130) / 2 + 8, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         if (this.help == null) {
             this.help = ResourceLoader.readLines("/txt/0.txt");
         }
-        Painter.fill(g, 2105376, 10, 30, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 60, 12);
-        GameCanvas.instance.drawWrappedText(g, this.help, 0, 16777215, 16, 38, GameCanvas.screenWidth - 32, GameCanvas.screenHeight - 76, Graphics.TOP | Graphics.LEFT);
+        Painter.fill(g, 0x202020, 10, 30, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 60, 12);
+        GameCanvas.instance.drawWrappedText(g, this.help, 0, 0xFFFFFF, 16, 38, GameCanvas.screenWidth - 32, GameCanvas.screenHeight - 76, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void openItems(final int count) {
@@ -598,8 +598,8 @@ public class GameWorld {
             Painter.tempImages[0] = Image.createImage(w, h);
         }
         final Graphics g = Painter.tempImages[0].getGraphics();
-        Painter.fill(g, (GameWorld.saveStatus[slot] < 0) ? 4210752 : 8417366, 0, 0, w, h, 0);
-        g.setColor(16777215);
+        Painter.fill(g, (GameWorld.saveStatus[slot] < 0) ? 0x404040 : 0x807056, 0, 0, w, h, 0);
+        g.setColor(0xFFFFFF);
         g.setFont(TextData.font);
         g.drawString(slotText(slot), w / 2, h / 2, Graphics.BASELINE | Graphics.HCENTER);
         Painter.tempImages[0].getRGB(buffer, 0, w, 0, 0, w, h);
