@@ -1439,8 +1439,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * GameWorld.pageCount and adds a "<n/m>" marker when there is more than one page.
      */
     public int drawWrappedText(final Graphics g, final String[] lines, final int pageIndex, final int color, int x, int y, final int width, final int maxHeight, final int anchor) {
-        int drawnLines = 0;
-        int consumedWidth = 0;
+        int wrappedRows = 0;
+        int shownRows = 0;
         final int lineGap = TextData.lineSpacing + 1;
         final int lineCount = lines.length;
         final int wrapChars = width / TextData.lineSpacing;
@@ -1448,8 +1448,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // give 320/13 - 1 = 23.
         final int pageLines = maxHeight / lineGap - 1;
         final int targetLine = pageLines * pageIndex;
-        int segmentStart = 0;
-        int segmentEnd = 0;
+        int segmentLength = 0;
         int checked = 0;
         int fits = 0;
         g.setClip(x, y, width, maxHeight);
@@ -1467,40 +1466,40 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // `start` moves to the first character of the next row, and `checked` holds the length
             // of the row just measured.
             for (int textLength = lines[lineIndex].length(), start = 0; textLength > start; start += checked, checked = 0, fits = 0) {
-                segmentStart = Math.min(textLength - start, wrapChars);
+                segmentLength = Math.min(textLength - start, wrapChars);
                 // Grow or shrink the segment until it fills the width
                 while (fits == 0) {
-                    final int advance = TextData.font.substringWidth(lines[lineIndex], start, segmentStart);
+                    final int advance = TextData.font.substringWidth(lines[lineIndex], start, segmentLength);
                     if (advance > width) {
-                        --segmentStart;
+                        --segmentLength;
                     }
                     else if (advance <= width && advance >= width - TextData.lineSpacing) {
                         fits = 1;
                     }
-                    else if (start + segmentStart == textLength) {
+                    else if (start + segmentLength == textLength) {
                         fits = 1;
                     }
                     else {
-                        ++segmentStart;
+                        ++segmentLength;
                     }
                 }
                 // Rows before targetLine are measured but not drawn, and at most pageLines rows
                 // are drawn.
-                if (drawnLines - targetLine >= 0 && consumedWidth < pageLines) {
+                if (wrappedRows - targetLine >= 0 && shownRows < pageLines) {
                     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    g.drawSubstring(lines[lineIndex], start, segmentStart, x, y + consumedWidth * lineGap, anchor);
-                    ++consumedWidth;
+                    g.drawSubstring(lines[lineIndex], start, segmentLength, x, y + shownRows * lineGap, anchor);
+                    ++shownRows;
                 }
-                ++drawnLines;
-                checked = segmentStart;
+                ++wrappedRows;
+                checked = segmentLength;
             }
         }
         // Example: 30 wrapped rows at 23 per page give 30/23 + 1 = 2 pages.
-        GameWorld.pageCount = drawnLines / pageLines + 1;
+        GameWorld.pageCount = wrappedRows / pageLines + 1;
         if (GameWorld.pageCount > 1) {
             g.drawString("<" + (pageIndex + 1) + "/" + GameWorld.pageCount + ">", x + width / 2, y + maxHeight - lineGap, Graphics.TOP | Graphics.HCENTER);
         }
-        return segmentEnd;
+        return 0;
     }
 
     private void drawIntroScreen(final Graphics g) {
