@@ -60,8 +60,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int[][] eventTable;
     int softButtonWidth;
     int softButtonHeight;
-    int leftSoftKey = -7;
-    int rightSoftKey = -6;
+    int rightSoftKey = -7;
+    int leftSoftKey = -6;
 
     public GameCanvas() {
         super();
