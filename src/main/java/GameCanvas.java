@@ -205,11 +205,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 3: {
-                GameCanvas.world.drawScene(g, GameWorld.cameraX, GameWorld.cameraY, 0);
+                GameCanvas.world.drawSlots(g, GameWorld.cameraX, GameWorld.cameraY, 0);
                 break;
             }
             case 4: {
-                GameCanvas.world.drawOverlay(g, GameWorld.cameraX, GameWorld.cameraY, this.selection);
+                GameCanvas.world.drawSoundChoice(g, GameWorld.cameraX, GameWorld.cameraY, this.selection);
                 break;
             }
             case 5: {
@@ -499,9 +499,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 5: {
-                // The items view is opened before the three save slot previews are drawn into
-                // frames[18].
-                GameWorld.openItems(3);
+                // Opening the previews reads the save status, which the three slot previews drawn into
+                // frames[18] show.
+                GameWorld.openPreviews(3);
                 for (int i = 0; i < 3; ++i) {
                     // Fills frames[18][1], [3] and [5] with the three slot previews (i*2+1).
                     GameWorld.drawSaveSlot(GameWorld.frames[18][i * 2 + 1], 148, 130, i);

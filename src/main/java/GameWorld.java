@@ -30,7 +30,7 @@ public class GameWorld {
     public static int pageCount;
     public static short[][] mapCache;
     public static short[][] npcCache;
-    private static int itemCount;
+    private static int previewCount;
     // Facing 0..3 is up, down, left, right: the player's animations and the key codes -1..-4.
     private static final int[] DX = { 0, 0, -1, 1 };
     private static final int[] DY = { -1, 1, 0, 0 };
@@ -541,14 +541,14 @@ public class GameWorld {
     /**
      * State 3: slots 0 and 1 with what each holds.
      */
-    public void drawScene(final Graphics g, final int x, final int y, final int mode) {
+    public void drawSlots(final Graphics g, final int x, final int y, final int mode) {
         drawRows(g, new String[] { slotText(0), slotText(1) }, GameWorld.saveSlot);
     }
 
     /**
      * State 4: sound on and off.
      */
-    public void drawOverlay(final Graphics g, final int x, final int y, final int selection) {
+    public void drawSoundChoice(final Graphics g, final int x, final int y, final int selection) {
         drawRows(g, new String[] { "Sound on", "Sound off" }, selection);
     }
 
@@ -575,7 +575,7 @@ public class GameWorld {
             Painter.fill(g, 0, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
             g.drawRGB(GameWorld.frames[18][selection * 2 + 1], 0, 148, (GameCanvas.screenWidth - 148) / 2, (GameCanvas.screenHeight - 130) / 2, 148, 130, false);
             g.setColor(0xFFFFFF);
-            g.drawString("<" + (selection + 1) + "/" + GameWorld.itemCount + ">", GameCanvas.screenWidth / 2, (GameCanvas.screenHeight + 130) / 2 + 8, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("<" + (selection + 1) + "/" + GameWorld.previewCount + ">", GameCanvas.screenWidth / 2, (GameCanvas.screenHeight + 130) / 2 + 8, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         if (this.help == null) {
@@ -585,8 +585,8 @@ public class GameWorld {
         GameCanvas.instance.drawWrappedText(g, this.help, 0, 0xFFFFFF, 16, 38, GameCanvas.screenWidth - 32, GameCanvas.screenHeight - 76, Graphics.TOP | Graphics.LEFT);
     }
 
-    public static void openItems(final int count) {
-        GameWorld.itemCount = count;
+    public static void openPreviews(final int count) {
+        GameWorld.previewCount = count;
         loadSaveInfo();
     }
 
