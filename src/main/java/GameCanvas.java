@@ -692,8 +692,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // again on the next tick.
                     this.loadNewGame();
                 }
-                catch (Exception ex2) {
-                    ex2.printStackTrace();
+                catch (Exception ex) {
+                    ex.printStackTrace();
                 }
                 break;
             }
@@ -705,8 +705,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 try {
                     this.loadAfterDeath();
                 }
-                catch (Exception ex3) {
-                    ex3.printStackTrace();
+                catch (Exception ex) {
+                    ex.printStackTrace();
                 }
                 break;
             }
@@ -714,8 +714,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 try {
                     this.loadNextMap();
                 }
-                catch (Exception ex4) {
-                    ex4.printStackTrace();
+                catch (Exception ex) {
+                    ex.printStackTrace();
                 }
                 break;
             }
@@ -723,8 +723,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 try {
                     this.loadSavedGame();
                 }
-                catch (Exception ex5) {
-                    ex5.printStackTrace();
+                catch (Exception ex) {
+                    ex.printStackTrace();
                 }
                 break;
             }
